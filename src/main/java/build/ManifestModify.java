@@ -24,7 +24,7 @@ public class ManifestModify extends SimpleModify {
 	 * NumberFormatException. With no match, the file is written back unchanged.
 	 */
 	public void plusVersionCode() {
-		String exp = "android:versionCode.*?=\"(.+?)\"";
+		String exp = "android:versionCode.*?=\\s*\"(.+?)\"";
 		Pattern versionPattern = Pattern.compile(exp);
 		String s = readManifest();
 		Matcher matcher = versionPattern.matcher(s);
