@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -81,9 +81,8 @@ public class BatchPackTest {
 		}
 	}
 
-	static String entry(ZipFile apk, String name) throws IOException {
-		Scanner scanner = new Scanner(apk.getInputStream(apk.getEntry(name)), "UTF-8").useDelimiter("\\A");
-		return scanner.next();
+	static String text(InputStream in) {
+		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
 	@Test
@@ -98,11 +97,11 @@ public class BatchPackTest {
 		for (String pubID : new String[] {"lbb", "ddd", "eexx"}) {
 			File file = new File("apks/DemoApp_android_1.6_v1.1_" + pubID + ".apk");
 			ZipFile apk = new ZipFile(file);
-			assertTrue(entry(apk, "res/values/strings.xml").contains("\t<string name=\"pub_id\">" + pubID + "</string>\n"));
-			assertTrue(entry(apk, "AndroidManifest.xml").contains("android:value=\"" + pubID + "\" />\n"));
+			assertTrue(text(apk.getInputStream(apk.getEntry("res/values/strings.xml"))).contains("\t<string name=\"pub_id\">" + pubID + "</string>\n"));
+			assertTrue(text(apk.getInputStream(apk.getEntry("AndroidManifest.xml"))).contains("android:value=\"" + pubID + "\" />\n"));
 			apk.close();
 			Process verify = new ProcessBuilder("jarsigner", "-verify", file.getPath()).redirectErrorStream(true).start();
-			assertTrue(new Scanner(verify.getInputStream()).useDelimiter("\\A").next().contains("jar verified."));
+			assertTrue(text(verify.getInputStream()).contains("jar verified."));
 		}
 	}
 
