@@ -20,8 +20,8 @@ import tools.Files;
 
 /**
  * Loads config.xml, the project config and the keystore config into one Attributes. It parses the
- * modify template into entries, then for each macro value rewrites the listed lines and packages
- * once.
+ * modify template into entries, then for each map of macro values rewrites the listed lines and
+ * packages once.
  */
 public class BatchPack {
 
@@ -50,8 +50,7 @@ public class BatchPack {
 		 * @param value
 		 */
 		void macroReplace(String macro, String value) {
-			// Entries without the macro are skipped and keep their previous run template, which
-			// stays null until some macro reaches them.
+			// Entries without the macro are skipped and keep their run template.
 			for (ModifyDefineEntry entry : this) {
 				if (entry.macros.contains(macro)) {
 					entry.macroReplace(macro, value);
@@ -157,6 +156,7 @@ public class BatchPack {
 			Matcher macroeMatcher = pattern.matcher(modifyDefineTemplate);
 			
 			macros.clear();
+			modifyRunTemplate = modifyDefineTemplate;
 			while(macroeMatcher.find()) {
 				macros.add(macroeMatcher.group(1));
 			}
@@ -169,10 +169,9 @@ public class BatchPack {
 		 * @param value
 		 */
 		void macroReplace(String macro, String value) {
-			// Each call starts again from the define template, so only this one macro is filled
-			// in. The replace is literal and matches prefixes too: "#pub" also rewrites the start
-			// of "#pubID".
-			modifyRunTemplate = modifyDefineTemplate.replace("#" + macro, value);
+			// Each call fills one more macro into the run template. The replace is literal and
+			// matches prefixes too: "#pub" also rewrites the start of "#pubID".
+			modifyRunTemplate = modifyRunTemplate.replace("#" + macro, value);
 		}
 
 	}
@@ -330,41 +329,43 @@ public class BatchPack {
 		IModify modifyer;
 		IName renamer;
 
-		// Packaging runs once per macro key, not once per map: a map with two keys builds two
-		// packages, and the listener gets the whole map each time. HashMap key order is
-		// unspecified.
+		// Packaging runs once per map: each run template starts again from its define template,
+		// every key of the map fills its macro in, and the listener gets the whole map.
 		for (Map<String, String> macroReplaces : runValues) {
+			for (ModifyDefineEntry entry : defineTemplates) {
+				entry.modifyRunTemplate = entry.modifyDefineTemplate;
+			}
 			for (String aMacroName : macroReplaces.keySet()) {
 				String replaceValue = macroReplaces.get(aMacroName);
 				
 				defineTemplates.macroReplace(aMacroName, replaceValue);
+			}
 				
-				// A fresh PackManager is made per package, and each entry gets its own
-				// SimpleModify.
-				PackManager manager = new PackManager(attributes);
-				for (ModifyDefineEntry entry : defineTemplates) {
-					System.out.println(entry.modifyRunTemplate);
-					modifyer = new SimpleModify();
-					manager.doPreModify(modifyer, 
-										new File(entry.modifyFilePath), 
-										new int[]{entry.line}, 
-										new String[]{entry.modifyRunTemplate});
+			// A fresh PackManager is made per package, and each entry gets its own
+			// SimpleModify.
+			PackManager manager = new PackManager(attributes);
+			for (ModifyDefineEntry entry : defineTemplates) {
+				System.out.println(entry.modifyRunTemplate);
+				modifyer = new SimpleModify();
+				manager.doPreModify(modifyer, 
+									new File(entry.modifyFilePath), 
+									new int[]{entry.line}, 
+									new String[]{entry.modifyRunTemplate});
+			}
+			
+			// 开始重命名
+			renamer = new SimpleNaming();
+			System.err.println(attributes.getProperty("pubID"));
+			if (manager.doPackage(outDir.getAbsoluteFile(), 
+								  keyStore, 
+								  renamer,
+								  nameTemplate)) {
+				if (onBatchListener != null) {
+					onBatchListener.onTaskSuccess(this, macroReplaces);
 				}
-				
-				// 开始重命名
-				renamer = new SimpleNaming();
-				System.err.println(attributes.getProperty("pubID"));
-				if (manager.doPackage(outDir.getAbsoluteFile(), 
-									  keyStore, 
-									  renamer,
-									  nameTemplate)) {
-					if (onBatchListener != null) {
-						onBatchListener.onTaskSuccess(this, macroReplaces);
-					}
-				} else {
-					if (onBatchListener != null) {
-						onBatchListener.onTaskFail(this, macroReplaces);
-					}
+			} else {
+				if (onBatchListener != null) {
+					onBatchListener.onTaskFail(this, macroReplaces);
 				}
 			}
 		}

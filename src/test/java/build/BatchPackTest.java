@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -103,6 +104,28 @@ public class BatchPackTest {
 			Process verify = new ProcessBuilder("jarsigner", "-verify", file.getPath()).redirectErrorStream(true).start();
 			assertTrue(text(verify.getInputStream()).contains("jar verified."));
 		}
+	}
+
+	@Test
+	public void batchFillsEveryMacroOfAMapIntoOnePackage() throws Exception {
+		BatchPack batch = new BatchPack(project("modifyTemplate", "{demo/res/values/strings.xml,3,<string name=\"pub_id\">${pubID:#pubID}-#channel</string>},"
+				+ "{demo/res/values/strings.xml,4,<string name=\"app_name\">DemoApp</string>}"));
+		Recorder recorder = new Recorder();
+		batch.setOnBatchListener(recorder);
+		List<Map<String, String>> runValues = new ArrayList<Map<String, String>>();
+		for (String[] pair : new String[][] {{"a", "b"}, {"c", "d"}}) {
+			Map<String, String> values = new HashMap<String, String>();
+			values.put("pubID", pair[0]);
+			values.put("channel", pair[1]);
+			runValues.add(values);
+		}
+		batch.doBatch(runValues);
+
+		assertEquals("[a, c]", recorder.success.toString());
+		ZipFile apk = new ZipFile("apks/DemoApp_android_1.6_v1.1_a.apk");
+		assertTrue(text(apk.getInputStream(apk.getEntry("res/values/strings.xml"))).contains("<string name=\"pub_id\">a-b</string>\n<string name=\"app_name\">DemoApp</string>\n"));
+		apk.close();
+		assertTrue(text(new FileInputStream("demo/res/values/strings.xml")).contains("<string name=\"pub_id\">c-d</string>\n"));
 	}
 
 	@Test
