@@ -33,8 +33,7 @@ public class SimpleModify implements IModify {
 		
 		/**
 		 * "pub_id=${pub_id:demo}" becomes "pub_id=demo" and stores pub_id=demo in attributes. The
-		 * value is used as a Matcher replacement, so a "$" or "\" in it is read as a group
-		 * reference or an escape.
+		 * value is written literally, "$" and "\" included.
 		 */
 		public String parseModifyTemplate(String template, Attributes attributes) {
 			String modifyRegExp = "\\$\\{(.+?):(.+?)\\}";
@@ -49,7 +48,7 @@ public class SimpleModify implements IModify {
 					attributes.put(attrName, attrValue);
 				}
 
-				matcher.appendReplacement(sb, attrValue);
+				matcher.appendReplacement(sb, Matcher.quoteReplacement(attrValue));
 			}
 			
 			matcher.appendTail(sb);
