@@ -344,10 +344,11 @@ public class BatchPack {
 			// A fresh PackManager is made per package, and each entry gets its own
 			// SimpleModify.
 			PackManager manager = new PackManager(attributes);
+			boolean modified = true;
 			for (ModifyDefineEntry entry : defineTemplates) {
 				System.out.println(entry.modifyRunTemplate);
 				modifyer = new SimpleModify();
-				manager.doPreModify(modifyer, 
+				modified &= manager.doPreModify(modifyer, 
 									new File(entry.modifyFilePath), 
 									new int[]{entry.line}, 
 									new String[]{entry.modifyRunTemplate});
@@ -356,7 +357,7 @@ public class BatchPack {
 			// 开始重命名
 			renamer = new SimpleNaming();
 			System.err.println(attributes.getProperty("pubID"));
-			if (manager.doPackage(outDir.getAbsoluteFile(), 
+			if (modified && manager.doPackage(outDir.getAbsoluteFile(), 
 								  keyStore, 
 								  renamer,
 								  nameTemplate)) {

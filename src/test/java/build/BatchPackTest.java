@@ -129,10 +129,11 @@ public class BatchPackTest {
 	}
 
 	@Test
-	public void failedBuildOrSigningReachesOnTaskFail() throws Exception {
+	public void failedModifyBuildOrSigningReachesOnTaskFail() throws Exception {
 		Properties keystore = load("projects/test.keystore");
 		keystore.setProperty("storePass", "wrong");
-		String[] projects = {project("projectPath", "projects"), project("keystore", store(keystore, "projects/wrong.keystore"))};
+		String[] projects = {project("projectPath", "projects"), project("keystore", store(keystore, "projects/wrong.keystore")),
+				project("modifyTemplate", "{demo/missing.xml,1,#pubID}")};
 		for (String path : projects) {
 			BatchPack batch = new BatchPack(path);
 			Recorder recorder = new Recorder();
