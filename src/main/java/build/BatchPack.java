@@ -153,12 +153,12 @@ public class BatchPack {
 			// 匹配宏
 			String replaceRegExp = "#(\\w+)";
 			Pattern pattern = Pattern.compile(replaceRegExp);
-			Matcher macroeMatcher = pattern.matcher(modifyDefineTemplate);
+			Matcher macroMatcher = pattern.matcher(modifyDefineTemplate);
 			
 			macros.clear();
 			modifyRunTemplate = modifyDefineTemplate;
-			while(macroeMatcher.find()) {
-				macros.add(macroeMatcher.group(1));
+			while(macroMatcher.find()) {
+				macros.add(macroMatcher.group(1));
 			}
 			
 		}
@@ -213,8 +213,8 @@ public class BatchPack {
 		initConfig();
 		
 		// 尚未替换过宏的修改目标定义列表
-		ModifyDefineTemplateParser initializer = new ModifyDefineTemplateParser();
-		defineTemplates = initializer.parseTemplate(modifyTemplate);
+		ModifyDefineTemplateParser parser = new ModifyDefineTemplateParser();
+		defineTemplates = parser.parseTemplate(modifyTemplate);
 		
 		System.out.println("Macro contains list:");
 		for (String macro : getMacros()) {
@@ -326,7 +326,7 @@ public class BatchPack {
 	 */
 	public void doBatch(List<Map<String, String>> runValues) {
 		
-		IModify modifyer;
+		IModify modifier;
 		IName renamer;
 
 		// Packaging runs once per map: each run template starts again from its define template,
@@ -347,8 +347,8 @@ public class BatchPack {
 			boolean modified = true;
 			for (ModifyDefineEntry entry : defineTemplates) {
 				System.out.println(entry.modifyRunTemplate);
-				modifyer = new SimpleModify();
-				modified &= manager.doPreModify(modifyer, 
+				modifier = new SimpleModify();
+				modified &= manager.doPreModify(modifier, 
 									new File(entry.modifyFilePath), 
 									new int[]{entry.line}, 
 									new String[]{entry.modifyRunTemplate});

@@ -22,8 +22,8 @@ public class PackManager {
 	/**
 	 * 使用修改器按属性表修改文件
 	 */
-	public boolean doPreModify(IModify modifyer, File file, int[] lines, String[] contents) {
-		return modifyer.modify(file, lines, contents, attributes);
+	public boolean doPreModify(IModify modifier, File file, int[] lines, String[] contents) {
+		return modifier.modify(file, lines, contents, attributes);
 	}
 
 	/**
