@@ -394,9 +394,9 @@ public class BatchPack {
 	public static interface onBatchListener {
 		
 		/** 任务成功 */
-		void onTaskSuccess(BatchPack batch, Map<String, String> statistic);
+		void onTaskSuccess(BatchPack batch, Map<String, String> macroReplaces);
 		
 		/** 任务失败 */
-		void onTaskFail(BatchPack batch, Map<String, String> statistic);
+		void onTaskFail(BatchPack batch, Map<String, String> macroReplaces);
 	}
 }

@@ -73,12 +73,12 @@ public class BatchPackTest {
 		List<String> success = new ArrayList<String>();
 		List<String> fail = new ArrayList<String>();
 
-		public void onTaskSuccess(BatchPack batch, Map<String, String> statistic) {
-			success.add(statistic.get("pubID"));
+		public void onTaskSuccess(BatchPack batch, Map<String, String> macroReplaces) {
+			success.add(macroReplaces.get("pubID"));
 		}
 
-		public void onTaskFail(BatchPack batch, Map<String, String> statistic) {
-			fail.add(statistic.get("pubID"));
+		public void onTaskFail(BatchPack batch, Map<String, String> macroReplaces) {
+			fail.add(macroReplaces.get("pubID"));
 		}
 	}
 
