@@ -20,12 +20,13 @@ public class CommandWrapper {
 	public static boolean run(File dir, String... command) {
 		String path = System.getenv("PATH");
 		String[] folders = INIT_PATH.split(";");
+		String program = command[0];
 		for (int i = folders.length - 1; i >= 0; --i) {
 			if (folders[i].length() > 0) {
 				path = folders[i] + File.pathSeparator + path;
-				File program = new File(folders[i], command[0]);
-				if (program.isFile() && program.canExecute()) {
-					command[0] = program.getPath();
+				File found = new File(folders[i], program);
+				if (found.isFile() && found.canExecute()) {
+					command[0] = found.getPath();
 				}
 			}
 		}
